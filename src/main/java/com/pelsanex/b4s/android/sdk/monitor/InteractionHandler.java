@@ -61,7 +61,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * Ending it will register it on the server.
  *
  */
-class InteractionHandler implements MonitorHandler, GooglePlayServicesClient.ConnectionCallbacks,
+public class InteractionHandler implements MonitorHandler, GooglePlayServicesClient.ConnectionCallbacks,
         GooglePlayServicesClient.OnConnectionFailedListener {
     private Context context;
     private B4SSettings settings;
@@ -274,7 +274,7 @@ class InteractionHandler implements MonitorHandler, GooglePlayServicesClient.Con
         // Load the beacon from the loaded interactions
         Beacon beacon = null;
         for (Beacon b : data.beacons) {
-            if (id.equals(b.sInnerName)) {
+            if (id.getInnerName().equals(b.sInnerName)) {
                 beacon = b;
                 break;
             }
@@ -558,7 +558,7 @@ class InteractionHandler implements MonitorHandler, GooglePlayServicesClient.Con
     private void notifyMatchInternally(InteractionMatchedEvent interactionMatchedEvent) {
         // Request code and FLAG_UPDATE_CURRENT reuse one PendingIntent per interaction id. A later
         // match updates its intent extras.
-        PendingIntent actionIntent = PendingIntent.getActivity(context, interactionMatchedEvent.getId(), interactionMatchedEvent.getAction(), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent actionIntent = PendingIntent.getActivity(context, interactionMatchedEvent.getId(), interactionMatchedEvent.getAction(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder nBuilder = new Notification.Builder(context)
                 .setContentTitle(interactionMatchedEvent.getTitle())
                 .setContentIntent(actionIntent)
