@@ -100,6 +100,7 @@ class StuffGuardHandler implements MonitorHandler, StuffGuardStore.RegistrationD
 				
 				// Remember that we notified already on this issue !
 				nowInRange.add(reg.beacon);
+				showingSticky |= reg.isSticky;
 			}
 		}
 		

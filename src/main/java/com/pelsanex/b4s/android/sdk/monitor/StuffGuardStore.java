@@ -199,6 +199,17 @@ public class StuffGuardStore
 		for (i = registration.stuffguardId; prefs.contains(StuffGuardStore.BEACON_PREF_PREFIX + (i + 1)); i++) {
 			// Shift to a lower key in the map: key+1 becomes key (and overwrites it)
 			edit.putString(BEACON_PREF_PREFIX + i, prefs.getString(StuffGuardStore.BEACON_PREF_PREFIX + (i + 1), null));
+			// The moved registration takes its new index as its id, in both of its copies
+			try {
+				StuffGuardRegistration moved = jackson.readValue(prefs.getString(BEACON_PREF_PREFIX + (i + 1), null), StuffGuardRegistration.class);
+				moved.stuffguardId = i;
+				String flatten = jackson.writeValueAsString(moved);
+				edit.putString(BEACON_PREF_PREFIX + i, flatten);
+				edit.putString(BEACONKEY_PREF_PREFIX + moved.beacon.getInnerName(), flatten);
+			}
+			catch (Exception e) {
+				B4SLog.e(StuffGuardStore.this, "Error parsing stored registration: " + e);
+			}
 		}
 		
 		// Last remaining entry is either the registration or garbage: Delete it

@@ -1,0 +1,111 @@
+package com.pelsanex.b4s.android.sdk.monitor;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.pelsanex.b4s.android.sdk.CalibrationConstants;
+import com.pelsanex.b4s.android.sdk.TestBeacons;
+import com.pelsanex.b4s.android.sdk.ibeacon.Distance;
+import com.pelsanex.b4s.android.sdk.ibeacon.IBeaconID;
+import com.pelsanex.b4s.android.sdk.server.Api;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StuffGuardTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final StuffGuardStore store = new StuffGuardStore(app);
+    private final IBeaconID a = new IBeaconID(TestBeacons.APP_UUID, 1, 1);
+    private final IBeaconID b = new IBeaconID(TestBeacons.APP_UUID, 1, 2);
+    private final IBeaconID c = new IBeaconID(TestBeacons.APP_UUID, 1, 3);
+
+    private List<String> registered() {
+        List<String> names = new ArrayList<>();
+        for (StuffGuardRegistration reg : store.getAllBeaconRegistrations()) {
+            assertEquals(names.size(), reg.stuffguardId);
+            assertEquals(reg.stuffguardId, store.getBeaconRegistration(reg.beacon).stuffguardId);
+            names.add(reg.title);
+        }
+        return names;
+    }
+
+    @Test
+    public void registryKeepsIndicesContiguousAndTellsListeners() {
+        final int[] changes = { 0 };
+        StuffGuardStore.RegistrationDataChangedListener listener = () -> changes[0]++;
+        StuffGuardStore.addDataChangedListener(listener);
+        try {
+            store.registerBeacon(a, Api.B4SRANGE_PROXIMITY, true, false, "A", "a");
+            store.registerBeacon(b, Api.B4SRANGE_VICINITY, true, false, "B", "b");
+            store.registerBeacon(c, Api.B4SRANGE_PERIPHERY, true, false, "C", "c");
+            assertEquals("B", store.getBeaconRegistration(b).title);
+            assertEquals(List.of("A", "B", "C"), registered());
+
+            store.registerBeacon(a, Api.B4SRANGE_VICINITY, false, true, "A2", "a"); // re-register
+            assertEquals(List.of("B", "C", "A2"), registered());
+            store.removeBeacon(store.getBeaconRegistration(b));
+            assertEquals(List.of("C", "A2"), registered());
+            store.removeBeacon(store.getBeaconRegistration(a));
+            assertEquals(List.of("C"), registered());
+            assertNull(store.getBeaconRegistration(a));
+            assertEquals(7, changes[0]);
+        } finally {
+            StuffGuardStore.removeDataChangedListener(listener);
+        }
+    }
+
+    private final CalibrationConstants calibration = new CalibrationConstants(-60, 2);
+
+    private Map<IBeaconID, Distance> at(IBeaconID id, double metres) {
+        return Collections.singletonMap(id, Distance.build(calibration, (int) Math.round(-60 - 20 * Math.log10(metres))));
+    }
+
+    private List<Intent> broadcasts() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents())
+            if ("com.pelsanex.b4s.android.sdk.monitor.B4S_NOTIFICATION".equals(intent.getAction()))
+                found.add(intent);
+        return found;
+    }
+
+    @Test
+    public void guardsNotifyOnEnteringAndRemoveStickiesOnLeaving() {
+        StuffGuardHandler handler = new StuffGuardHandler(app);
+        handler.connect();
+        try {
+            store.registerBeacon(a, Api.B4SRANGE_PROXIMITY, true, true, "Keys", "Your keys are near");
+            store.registerBeacon(b, Api.B4SRANGE_VICINITY, false, false, "Bag", "You left your bag");
+
+            assertEquals(MonitorFrequency.Continuous, handler.handle(at(a, 0.5)));
+            assertEquals(1, broadcasts().size());
+            Intent show = broadcasts().get(0);
+            assertEquals("Keys", show.getStringExtra("b4s_intent_title"));
+            assertTrue(show.getBooleanExtra("b4s_intent_issticky", false));
+            assertEquals(MonitorFrequency.Continuous, handler.handle(at(a, 0.5)));
+            assertEquals(1, broadcasts().size()); // not again while inside
+
+            assertEquals(MonitorFrequency.Ranging, handler.handle(at(a, 2)));
+            assertEquals(show.getIntExtra("b4s_notification_show", -1), broadcasts().get(1).getIntExtra("b4s_notification_remove", -2));
+
+            assertEquals(MonitorFrequency.Ranging, handler.handle(at(b, 2)));
+            assertEquals(2, broadcasts().size());
+            assertEquals(MonitorFrequency.Ranging, handler.handle(at(b, 5)));
+            assertEquals("Bag", broadcasts().get(2).getStringExtra("b4s_intent_title"));
+
+            assertEquals(MonitorFrequency.Background, handler.handle(at(c, 0.5)));
+        } finally {
+            handler.disconnect();
+        }
+    }
+}
