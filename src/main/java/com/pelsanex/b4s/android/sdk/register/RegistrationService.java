@@ -49,6 +49,7 @@ public class RegistrationService extends Service {
          */
         void startScanning() {
             B4SLog.d(this, "Schedule starting of scanning");
+            isScanning = true;
             performScan();
         }
 
