@@ -7,6 +7,7 @@ import com.pelsanex.b4s.android.sdk.TestBeacons;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Collections;
 
@@ -49,5 +50,18 @@ public class IBeaconTest {
         CalibrationConstants other = CalibrationConstants.get(Collections.singletonMap("Other phone", mine), null);
         assertEquals(DeviceConstants.build().a, other.a, 0);
         assertEquals(DeviceConstants.build().n, CalibrationConstants.get(null, null).n, 0);
+    }
+
+    @Test
+    public void deviceModelPicksTheDistanceCalibration() {
+        ShadowBuild.setManufacturer("LGE");
+        ShadowBuild.setModel("Nexus 4");
+        assertEquals(DeviceConstants.NEXUS_4, DeviceConstants.build());
+        assertEquals(1.0, Distance.build(-54).getDistanceEstimate(), 1e-9);
+        ShadowBuild.setModel("LGE Nexus 5"); // the manufacturer already leads the model
+        assertEquals(DeviceConstants.NEXUS_5, DeviceConstants.build());
+        ShadowBuild.setModel("Pixel 9");
+        assertEquals(DeviceConstants.OTHER, DeviceConstants.build());
+        assertEquals(1.0, Distance.build(-65).getDistanceEstimate(), 1e-9);
     }
 }

@@ -2,12 +2,8 @@ package com.pelsanex.b4s.android.sdk.monitor;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Build;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-
-import com.pelsanex.b4s.android.sdk.DeviceConstants;
-import com.pelsanex.b4s.android.sdk.ibeacon.Distance;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -56,18 +51,5 @@ public class NotificationScreensTest {
                 WebViewInteractionActivity.newStartIntent(RuntimeEnvironment.getApplication(), url)).setup().get();
         WebView web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-    }
-
-    @Test
-    public void deviceModelPicksTheDistanceCalibration() {
-        ShadowBuild.setManufacturer("LGE");
-        ShadowBuild.setModel("Nexus 4");
-        assertEquals(DeviceConstants.NEXUS_4, DeviceConstants.build());
-        assertEquals(1.0, Distance.build(-54).getDistanceEstimate(), 1e-9);
-        ShadowBuild.setModel("LGE Nexus 5"); // the manufacturer already leads the model
-        assertEquals(DeviceConstants.NEXUS_5, DeviceConstants.build());
-        ShadowBuild.setModel("Pixel 9");
-        assertEquals(DeviceConstants.OTHER, DeviceConstants.build());
-        assertEquals(1.0, Distance.build(-65).getDistanceEstimate(), 1e-9);
     }
 }
