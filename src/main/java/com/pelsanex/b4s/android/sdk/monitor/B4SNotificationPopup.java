@@ -30,11 +30,8 @@ public class B4SNotificationPopup {
 		public void onReceive(Context context, Intent intent) {
 			if (intent.hasExtra("b4s_notification_show"))
 				show(intent.getIntExtra("b4s_notification_show", 0), intent);
-			else if (intent.hasExtra("b4s_notification_remove")) {
-				AlertDialog dialog = dialogs.remove(intent.getIntExtra("b4s_notification_remove", 0));
-				if (dialog != null)
-					dialog.dismiss();
-			}
+			else if (intent.hasExtra("b4s_notification_remove"))
+				dismiss(intent.getIntExtra("b4s_notification_remove", 0));
 		}
 	};
 
@@ -55,10 +52,14 @@ public class B4SNotificationPopup {
 		activity.unregisterReceiver(receiver);
 	}
 
+	private void dismiss(int id) {
+		AlertDialog dialog = dialogs.remove(id);
+		if (dialog != null)
+			dialog.dismiss();
+	}
+
 	private void show(int id, Intent intent) {
-		AlertDialog old = dialogs.remove(id);
-		if (old != null)
-			old.dismiss();
+		dismiss(id);
 		final String url = intent.getStringExtra("b4s_intent_url");
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity)
 				.setTitle(intent.getStringExtra("b4s_intent_title"))
