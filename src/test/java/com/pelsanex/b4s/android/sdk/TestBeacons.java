@@ -2,7 +2,14 @@ package com.pelsanex.b4s.android.sdk;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
 
+import com.pelsanex.b4s.android.sdk.ibeacon.Distance;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -33,5 +40,19 @@ public class TestBeacons {
         shadowOf(device).setName(name);
         for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks())
             cb.onLeScan(device, rssi, record(uuid, major, minor));
+    }
+
+    /** A distance estimated at the given metres (calibrated at -60 dBm at 1 m, n 2). */
+    public static Distance at(double metres) {
+        return Distance.build(new CalibrationConstants(-60, 2), (int) Math.round(-60 - 20 * Math.log10(metres)));
+    }
+
+    /** The SDK's notification broadcasts sent so far. */
+    public static List<Intent> notificationBroadcasts() {
+        List<Intent> found = new ArrayList<>();
+        for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents())
+            if ("com.pelsanex.b4s.android.sdk.monitor.B4S_NOTIFICATION".equals(intent.getAction()))
+                found.add(intent);
+        return found;
     }
 }

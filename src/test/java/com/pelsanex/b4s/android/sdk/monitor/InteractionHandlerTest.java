@@ -10,9 +10,7 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import com.pelsanex.b4s.android.sdk.B4SSettings;
-import com.pelsanex.b4s.android.sdk.CalibrationConstants;
 import com.pelsanex.b4s.android.sdk.TestBeacons;
-import com.pelsanex.b4s.android.sdk.ibeacon.Distance;
 import com.pelsanex.b4s.android.sdk.ibeacon.IBeaconID;
 import com.pelsanex.b4s.android.sdk.server.Beacon;
 import com.pelsanex.b4s.android.sdk.server.Interaction;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -46,9 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class InteractionHandlerTest {
-    private static final String ACTION = "com.pelsanex.b4s.android.sdk.monitor.B4S_NOTIFICATION";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final CalibrationConstants calibration = new CalibrationConstants(-60, 2);
     private B4SServerStandIn server;
     private InteractionHandler handler;
 
@@ -83,25 +78,13 @@ public class InteractionHandlerTest {
         server.stop();
     }
 
-    private List<Intent> broadcasts() {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if (ACTION.equals(intent.getAction()))
-                found.add(intent);
-        return found;
-    }
-
     private List<Notification> notifications() {
         return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     private void handle(IBeaconID id, double metres) {
-        handler.handle(Collections.singletonMap(id, at(metres)));
+        handler.handle(Collections.singletonMap(id, TestBeacons.at(metres)));
         shadowOf(getMainLooper()).idle();
-    }
-
-    private Distance at(double metres) {
-        return Distance.build(calibration, (int) Math.round(-60 - 20 * Math.log10(metres)));
     }
 
     @Test
@@ -117,7 +100,7 @@ public class InteractionHandlerTest {
         TestBeacons.advertise("B4S:0001:0001", TestBeacons.APP_UUID, 1, 1, -65); // about 1 m
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(11));
 
-        List<Intent> sent = broadcasts();
+        List<Intent> sent = TestBeacons.notificationBroadcasts();
         assertEquals(1, sent.size());
         assertEquals("Welcome", sent.get(0).getStringExtra("b4s_intent_title"));
         assertEquals("Welcome Ann Smith to Corner Shop (City Stores) at the Entrance", sent.get(0).getStringExtra("b4s_intent_message"));
@@ -137,7 +120,7 @@ public class InteractionHandlerTest {
         handle(new IBeaconID(TestBeacons.APP_UUID, 1, 2), 1);
         handle(new IBeaconID(TestBeacons.APP_UUID, 1, 1), 5);
 
-        assertTrue(broadcasts().isEmpty());
+        assertTrue(TestBeacons.notificationBroadcasts().isEmpty());
         List<Notification> shown = notifications();
         assertEquals(2, shown.size());
         Intent web = shadowOf(shown.get(0).contentIntent).getSavedIntent();
@@ -186,9 +169,9 @@ public class InteractionHandlerTest {
 
     /** @return whether matching beacon A at the distance sent a broadcast */
     private boolean matches(Interaction i, double metres) {
-        int before = broadcasts().size();
-        handler.matchBeacon(spot(i), new IBeaconID(TestBeacons.APP_UUID, 1, 1), at(metres));
-        return broadcasts().size() > before;
+        int before = TestBeacons.notificationBroadcasts().size();
+        handler.matchBeacon(spot(i), new IBeaconID(TestBeacons.APP_UUID, 1, 1), TestBeacons.at(metres));
+        return TestBeacons.notificationBroadcasts().size() > before;
     }
 
     @Test
@@ -277,15 +260,15 @@ public class InteractionHandlerTest {
     @Test
     public void serverFailuresLeaveTheHandlerInactive() throws Exception {
         connect("src/test/resources/b4s-test-data.json", "unknown-app");
-        assertNull(handler.handle(Collections.singletonMap(new IBeaconID(TestBeacons.APP_UUID, 1, 1), at(1))));
+        assertNull(handler.handle(Collections.singletonMap(new IBeaconID(TestBeacons.APP_UUID, 1, 1), TestBeacons.at(1))));
         handler.disconnect();
 
         server.stop();
         handler = new InteractionHandler(app);
         handler.connect();
         shadowOf(getMainLooper()).idle();
-        assertNull(handler.handle(Collections.singletonMap(new IBeaconID(TestBeacons.APP_UUID, 1, 1), at(1))));
-        assertTrue(broadcasts().isEmpty());
+        assertNull(handler.handle(Collections.singletonMap(new IBeaconID(TestBeacons.APP_UUID, 1, 1), TestBeacons.at(1))));
+        assertTrue(TestBeacons.notificationBroadcasts().isEmpty());
     }
 
     private JsonNode awaitSession(int count) throws InterruptedException {

@@ -3,7 +3,6 @@ package com.pelsanex.b4s.android.sdk.monitor;
 import android.app.Application;
 import android.content.Intent;
 
-import com.pelsanex.b4s.android.sdk.CalibrationConstants;
 import com.pelsanex.b4s.android.sdk.TestBeacons;
 import com.pelsanex.b4s.android.sdk.ibeacon.Distance;
 import com.pelsanex.b4s.android.sdk.ibeacon.IBeaconID;
@@ -20,7 +19,6 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StuffGuardTest {
@@ -65,18 +63,8 @@ public class StuffGuardTest {
         }
     }
 
-    private final CalibrationConstants calibration = new CalibrationConstants(-60, 2);
-
     private Map<IBeaconID, Distance> at(IBeaconID id, double metres) {
-        return Collections.singletonMap(id, Distance.build(calibration, (int) Math.round(-60 - 20 * Math.log10(metres))));
-    }
-
-    private List<Intent> broadcasts() {
-        List<Intent> found = new ArrayList<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents())
-            if ("com.pelsanex.b4s.android.sdk.monitor.B4S_NOTIFICATION".equals(intent.getAction()))
-                found.add(intent);
-        return found;
+        return Collections.singletonMap(id, TestBeacons.at(metres));
     }
 
     @Test
@@ -88,20 +76,20 @@ public class StuffGuardTest {
             store.registerBeacon(b, Api.B4SRANGE_VICINITY, false, false, "Bag", "You left your bag");
 
             assertEquals(MonitorFrequency.Continuous, handler.handle(at(a, 0.5)));
-            assertEquals(1, broadcasts().size());
-            Intent show = broadcasts().get(0);
+            assertEquals(1, TestBeacons.notificationBroadcasts().size());
+            Intent show = TestBeacons.notificationBroadcasts().get(0);
             assertEquals("Keys", show.getStringExtra("b4s_intent_title"));
             assertTrue(show.getBooleanExtra("b4s_intent_issticky", false));
             assertEquals(MonitorFrequency.Continuous, handler.handle(at(a, 0.5)));
-            assertEquals(1, broadcasts().size()); // not again while inside
+            assertEquals(1, TestBeacons.notificationBroadcasts().size()); // not again while inside
 
             assertEquals(MonitorFrequency.Ranging, handler.handle(at(a, 2)));
-            assertEquals(show.getIntExtra("b4s_notification_show", -1), broadcasts().get(1).getIntExtra("b4s_notification_remove", -2));
+            assertEquals(show.getIntExtra("b4s_notification_show", -1), TestBeacons.notificationBroadcasts().get(1).getIntExtra("b4s_notification_remove", -2));
 
             assertEquals(MonitorFrequency.Ranging, handler.handle(at(b, 2)));
-            assertEquals(2, broadcasts().size());
+            assertEquals(2, TestBeacons.notificationBroadcasts().size());
             assertEquals(MonitorFrequency.Ranging, handler.handle(at(b, 5)));
-            assertEquals("Bag", broadcasts().get(2).getStringExtra("b4s_intent_title"));
+            assertEquals("Bag", TestBeacons.notificationBroadcasts().get(2).getStringExtra("b4s_intent_title"));
 
             assertEquals(MonitorFrequency.Background, handler.handle(at(c, 0.5)));
         } finally {
