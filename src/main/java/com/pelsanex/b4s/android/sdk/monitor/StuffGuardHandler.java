@@ -74,7 +74,7 @@ class StuffGuardHandler implements MonitorHandler, StuffGuardStore.RegistrationD
 			// Sanity check
 			if(reg.range < 0 || reg.range >= Api.B4SRANGE_DISTANCES.length) {
 				B4SLog.w(StuffGuardHandler.this, "Invalid range (distance category) specified in registered beacon; use Api.B4SRANGE_xxx only.");
-				break;
+				continue;
 			}
 
 			// Inside or outside the beacon's range?
@@ -137,10 +137,10 @@ class StuffGuardHandler implements MonitorHandler, StuffGuardStore.RegistrationD
 	private int publishNotification(StuffGuardRegistration reg) {
 		// Post a notification indicating whether a beacon has been found.
 		int id = this.nonStickyId++; // passive
-		// Non-sticky ids count up from 1337. A sticky id is the number of stickies currently held,
-		// so the first gets 0 and the second gets 1.
+		// Non-sticky ids count up from 1337. A sticky id is the lowest one that no sticky currently
+		// holds, so the first gets 0 and the second gets 1.
 		if(reg.isSticky)
-			id = stickyNotifications.size(); // active!
+			for(id = 0; stickyNotifications.containsValue(id); id++); // active!
 
 		// Signal SDK to trigger a notification
 		this.context.sendBroadcast(

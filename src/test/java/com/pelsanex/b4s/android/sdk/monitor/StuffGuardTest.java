@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -92,6 +93,46 @@ public class StuffGuardTest {
             assertEquals("Bag", TestBeacons.notificationBroadcasts().get(2).getStringExtra("b4s_intent_title"));
 
             assertEquals(MonitorFrequency.Background, handler.handle(at(c, 0.5)));
+        } finally {
+            handler.disconnect();
+        }
+    }
+
+    private Map<IBeaconID, Distance> near(IBeaconID... ids) {
+        Map<IBeaconID, Distance> observations = new HashMap<>();
+        for (IBeaconID id : ids)
+            observations.put(id, TestBeacons.at(0.5));
+        return observations;
+    }
+
+    @Test
+    public void aBadRangeSkipsOnlyItsOwnGuardAndEachStickyKeepsItsOwnId() {
+        IBeaconID d = new IBeaconID(TestBeacons.APP_UUID, 1, 4);
+        StuffGuardHandler handler = new StuffGuardHandler(app);
+        handler.connect();
+        try {
+            store.registerBeacon(d, 9, true, true, "D", "no such range");
+            for (IBeaconID id : List.of(a, b, c))
+                store.registerBeacon(id, Api.B4SRANGE_PROXIMITY, true, true, id.getInnerName(), "near");
+            handler.handle(near(d, a, b));
+            handler.handle(near(d, b)); // a leaves
+            handler.handle(near(d, b, c)); // c comes while b still shows
+            handler.handle(near(d, c)); // b leaves
+
+            List<String> shown = new ArrayList<>();
+            Map<String, Integer> ids = new HashMap<>();
+            List<Integer> removed = new ArrayList<>();
+            for (Intent intent : TestBeacons.notificationBroadcasts()) {
+                if (intent.hasExtra("b4s_notification_remove"))
+                    removed.add(intent.getIntExtra("b4s_notification_remove", -1));
+                else {
+                    shown.add(intent.getStringExtra("b4s_intent_title"));
+                    ids.put(intent.getStringExtra("b4s_intent_title"), intent.getIntExtra("b4s_notification_show", -1));
+                }
+            }
+            assertEquals(List.of(a.getInnerName(), b.getInnerName(), c.getInnerName()), shown);
+            assertNotEquals(ids.get(b.getInnerName()), ids.get(c.getInnerName()));
+            assertEquals(List.of(ids.get(a.getInnerName()), ids.get(b.getInnerName())), removed);
         } finally {
             handler.disconnect();
         }
