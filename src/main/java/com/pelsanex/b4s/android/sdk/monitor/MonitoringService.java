@@ -46,6 +46,10 @@ public class MonitoringService extends Service {
 	 * sub-scans keep restarting.
 	 */
 	private boolean isScanning;
+	/**
+	 * Set in onDestroy. While true, startScan returns at once, so no cycle starts again.
+	 */
+	private boolean isDestroyed;
 	
 	// Keep map of all observations thrugh time: ID and Distance
 	// Older observations will be evicted from this map after a certain timeout
@@ -101,11 +105,11 @@ public class MonitoringService extends Service {
      */
     private void startScan(){
     	// Prevent starting while we are still scanning (or starting to scan)
-    	if(this.isScanning)
+    	if(this.isScanning || this.isDestroyed)
     		return; // no scan cycles in overlap!
     	
-    	// If BluetoothHelper reports no Bluetooth, this stays false and the method only logs.
-    	// Nothing is rescheduled from here.
+    	// If BluetoothHelper reports no Bluetooth, this stays false and the method logs and tries
+    	// again on the background schedule.
     	boolean isBluetoothAvailable = false;
     	try {
     		// Wrapping calls to BT helper in try/catch, since entire interface can fail (eg on simulators!)
@@ -118,7 +122,7 @@ public class MonitoringService extends Service {
 	    			// Note: if BT is not enabled, we will not be able to scan anyays - let's do this form a less intense schedule
 	    			B4SLog.d(this, "Forcefully start Bluetooth on the device in " + (this.settings.getMonitorBackgroundInterval() / 2) + "ms");
 	    			// Try again in a short time
-					new Handler().postDelayed(new Runnable() {
+					this.handler.postDelayed(new Runnable() {
 						// Runs half a background interval later; with 60000 ms, that is 30000 ms.
 						// startScan re-runs the whole check, so this repeats until Bluetooth
 						// reports enabled.
@@ -163,8 +167,11 @@ public class MonitoringService extends Service {
 			// ms with 2000 ms sub-scans gives about five back-to-back scans.
 			this.handler.postDelayed(this.scanHandle, this.settings.getMonitorHandleInterval());
     	}
-    	else 
-    		B4SLog.w(this, "Cannot start because Bluetooth is not enabled by the user");    	
+    	else {
+    		B4SLog.w(this, "Cannot start because Bluetooth is not enabled by the user");
+    		// The user may switch it on later
+    		this.scheduleNextScan(MonitorFrequency.Background);
+    	}
     }
     
     /**
@@ -298,8 +305,10 @@ public class MonitoringService extends Service {
 	protected void storeObservation(IBeaconData newData) {
 		// The first sighting in the map creates a Distance. Later sightings smooth their RSSI into
 		// the existing entry.
-		if (observations.containsKey(newData.getID())) 
-		     observations.get(newData.getID()).smooth(newData.getRssi());
+		// One read, as scanHandle may evict the entry on the main thread meanwhile
+		Distance observed = observations.get(newData.getID());
+		if (observed != null) 
+		     observed.smooth(newData.getRssi());
 		else  
 		    observations.put(newData.getID(), Distance.build(newData.getRssi()));	
 	}
@@ -403,6 +412,12 @@ public class MonitoringService extends Service {
 		// Cleanly tear down all handlers first
 		for(MonitorHandler handler : monitorHandlers)
 			handler.disconnect();
+		
+		// End the ongoing scan and drop every pending sub-scan, cycle end and restart
+		this.isDestroyed = true;
+		this.handler.removeCallbacksAndMessages(null);
+		if(this.bluetoothAdapter != null)
+			this.bluetoothAdapter.stopLeScan(this.scanCallback);
 		
 		// Leave a trace while shutting down
 		B4SLog.d(this, "B4S service destroyed");

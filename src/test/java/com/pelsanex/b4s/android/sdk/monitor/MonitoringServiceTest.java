@@ -127,4 +127,18 @@ public class MonitoringServiceTest {
         assertTrue(adapter.isEnabled());
         assertTrue(scanning());
     }
+
+    @Test
+    public void scanningResumesOnceTheUserSwitchesBluetoothOnAndEndsWithTheService() {
+        service = Robolectric.buildService(MonitoringService.class).create().get();
+        assertFalse(scanning());
+        shadowOf(adapter).setEnabled(true); // by the user, not the SDK
+        idle(50); // the background schedule
+        assertTrue(scanning());
+
+        service.onDestroy();
+        assertFalse(scanning());
+        idle(120);
+        assertFalse(scanning());
+    }
 }
