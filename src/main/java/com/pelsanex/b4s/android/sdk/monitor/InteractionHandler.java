@@ -269,8 +269,8 @@ public class InteractionHandler implements MonitorHandler, GooglePlayServicesCli
         EventBus.getDefault().unregister(this);
     }
 
-    /** Match an interaction for a single beacon */
-    protected void matchBeacon(Spot data, IBeaconID id, Distance distance) {
+    /** Match an interaction for a single beacon; the session timeouts end sessions under the same lock */
+    protected synchronized void matchBeacon(Spot data, IBeaconID id, Distance distance) {
         // Load the beacon from the loaded interactions
         Beacon beacon = null;
         for (Beacon b : data.beacons) {
@@ -327,14 +327,18 @@ public class InteractionHandler implements MonitorHandler, GooglePlayServicesCli
         }
 
         // Start session timeout
-        globalSessionTimeout = new Timer();
+        final Timer globalTimer = globalSessionTimeout = new Timer();
         globalSessionTimeout.schedule(new TimerTask() {
             public void run() {
-                Location endLocation = locationClient != null && locationClient.isConnected() ? locationClient.getLastLocation() : null;
-                // End cause 2: global session timed out
-                globalSession.prepare(2, globalSessionMatchCount, endLocation);
-                globalSession.execute(InteractionHandler.this);
-                globalSession = null;
+                synchronized (InteractionHandler.this) {
+                    // A match that took the lock first has restarted the timeout
+                    if (globalSessionTimeout != globalTimer) return;
+                    Location endLocation = locationClient != null && locationClient.isConnected() ? locationClient.getLastLocation() : null;
+                    // End cause 2: global session timed out
+                    globalSession.prepare(2, globalSessionMatchCount, endLocation);
+                    globalSession.execute(InteractionHandler.this);
+                    globalSession = null;
+                }
             }
         }, SESSION_GLOBALTIMEOUT);
 
@@ -421,16 +425,20 @@ public class InteractionHandler implements MonitorHandler, GooglePlayServicesCli
         }
 
         // Start session timeout
-        beaconSessionTimeout = new Timer();
+        final Timer beaconTimer = beaconSessionTimeout = new Timer();
         // Restarted on every broadcast match of this pair. After 20 s without one, the session
         // ends with cause 0.
         beaconSessionTimeout.schedule(new TimerTask() {
             public void run() {
-                Location endLocation = locationClient != null && locationClient.isConnected() ? locationClient.getLastLocation() : null;
-                // End cause 0: beacon session idle
-                beaconSession.prepare(0, beaconSessionMatchCount, endLocation);
-                beaconSession.execute(InteractionHandler.this);
-                beaconSession = null;
+                synchronized (InteractionHandler.this) {
+                    // A match that took the lock first has restarted the timeout
+                    if (beaconSessionTimeout != beaconTimer) return;
+                    Location endLocation = locationClient != null && locationClient.isConnected() ? locationClient.getLastLocation() : null;
+                    // End cause 0: beacon session idle
+                    beaconSession.prepare(0, beaconSessionMatchCount, endLocation);
+                    beaconSession.execute(InteractionHandler.this);
+                    beaconSession = null;
+                }
             }
         }, SESSION_BEACONTIMEOUT);
     }
@@ -756,6 +764,7 @@ public class InteractionHandler implements MonitorHandler, GooglePlayServicesCli
                         distance
                 );
             } catch (IOException e) {
+                B4SLog.w(this, "Could not register hit for beacon " + beaconId + ": " + e);
             }
             return null;
         }
