@@ -71,9 +71,10 @@ public class RegistrationService extends Service {
     private Handler handler = new Handler();
     private boolean isScanning;
     /**
-     * One smoothed Distance per beacon. It is reset by replacing the map, not by clearing it.
+     * One smoothed Distance per beacon. It is reset by replacing the map, not by clearing it,
+     * also from the main thread while the parser tasks read it.
      */
-    private Map<IBeaconID, Distance> observations = new HashMap<>(3);
+    private volatile Map<IBeaconID, Distance> observations = new HashMap<>(3);
     private long lastRegistrationHandling;
     private final IBinder localBinder = new LocalBinder();
     private RegistrationParserTask registrationParserTask;
@@ -174,6 +175,8 @@ public class RegistrationService extends Service {
     protected void storeObservation(IBeaconData newData) {
         // A known beacon only has its rssi smoothed. Calibration is fixed at first sighting until
         // the map is reset.
+        // One read, as stopScan may replace the map on the main thread meanwhile
+        Map<IBeaconID, Distance> observations = this.observations;
         if (observations.containsKey(newData.getID())) {
             observations.get(newData.getID()).smooth(newData.getRssi());
         } else {
