@@ -147,9 +147,12 @@ public class MapView extends View {
     public void updateBeaconPositions(final Map<String, Position> beacons) {
         // A copy, so later changes to the caller's map do not move the drawn beacons.
         this.beaconPositions = new HashMap<>(beacons); // Create a copy
-        // Cleared so calculatePoints rebuilds them; the user point is kept.
+        // Cleared so calculatePoints rebuilds them, with the user and debug points, at the new scale.
         beaconPoints = null;
         beaconNames = null;
+        userPoint = null;
+        debugPoints = null;
+        debugRadii = null;
 
         // We need to manually recalculate since #onSizeChanged() is only called by the layout
         // manager if the size has actually changed.
