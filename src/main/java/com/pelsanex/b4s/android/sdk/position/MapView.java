@@ -217,8 +217,8 @@ public class MapView extends View {
         // user. The y axis is flipped so that positive y points upwards on the screen.
         float paddingLeft = getPaddingLeft();
         float paddingTop = getPaddingTop();
-        float boxWidth = (float) w - (getPaddingLeft() + getPaddingRight());
-        float boxHeight = (float) h - (getPaddingTop() + getPaddingBottom());
+        float boxWidth = w - (getPaddingLeft() + getPaddingRight());
+        float boxHeight = h - (getPaddingTop() + getPaddingBottom());
 
         // Bounds start at 0, so the origin is always inside the fitted area. With the preview
         // beacons x spans -2..2 and y spans -2..3.
@@ -235,8 +235,8 @@ public class MapView extends View {
         float factor = Math.min(boxWidth / (maxx - minx), boxHeight / (maxy - miny));
         // Worked example: a 400x500 box with x span 4 and y span 5 gives a factor of 100. minx -2
         // then maps to the left padding edge, and maxy 3 to the top padding edge.
-        float extra = paddingLeft + -minx * factor;
-        float extra2 = paddingTop + maxy * factor;
+        float originX = paddingLeft + -minx * factor;
+        float originY = paddingTop + maxy * factor;
 
         // Rebuilt only after being cleared by onSizeChanged or updateBeaconPositions. beaconNames
         // is filled in the same loop, so both lists share indexes.
@@ -248,14 +248,14 @@ public class MapView extends View {
             for (Map.Entry<String, Position> i : beaconPositions.entrySet()) {
                 Position beacon = i.getValue();
                 // y is negated because screen y grows downwards.
-                beaconPoints.add(new PointF(extra + (float) beacon.x * factor, extra2 + (float) -beacon.y * factor));
+                beaconPoints.add(new PointF(originX + (float) beacon.x * factor, originY + (float) -beacon.y * factor));
                 beaconNames.add(i.getKey());
             }
         }
 
         // Make sure we can handle when we aren't yet connected to the positioning service
         if (userPoint == null && userPosition != null) {
-            userPoint = new PointF(extra + (float) userPosition.x * factor, extra2 + (float) -userPosition.y * factor);
+            userPoint = new PointF(originX + (float) userPosition.x * factor, originY + (float) -userPosition.y * factor);
         }
 
         // Debug circles are built only when verbose logging is on. debugPoints[i] and
@@ -264,7 +264,7 @@ public class MapView extends View {
             debugPoints = new ArrayList<>();
             debugRadii = new ArrayList<>();
             for (int i = 0; i < debugUpdate.beacons.length; i++) {
-                debugPoints.add(new PointF(extra + (float) debugUpdate.beacons[i].x * factor, extra2 + (float) -debugUpdate.beacons[i].y * factor));
+                debugPoints.add(new PointF(originX + (float) debugUpdate.beacons[i].x * factor, originY + (float) -debugUpdate.beacons[i].y * factor));
                 // Scaled by the same factor as the points, so each circle matches the map.
                 debugRadii.add(((float) debugUpdate.distances[i] * factor));
             }
