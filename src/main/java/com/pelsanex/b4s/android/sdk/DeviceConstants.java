@@ -64,7 +64,7 @@ public enum DeviceConstants {
 		String deviceId = Settings.Secure.getString(ctx.getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		// manufacturer serial number, if possible (if not, continue with 'nominal' one)
-		if(android.os.Build.VERSION.SDK_INT >= 9 && !Build.UNKNOWN.equals(Build.SERIAL)) 
+		if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD && !Build.UNKNOWN.equals(Build.SERIAL)) 
 			deviceId += Build.SERIAL;
 		// On API 9 and later, a known Build.SERIAL is appended to ANDROID_ID. Older devices, or an
 		// unknown serial, keep the plain ANDROID_ID.

@@ -42,7 +42,7 @@ public class B4SNotificationPopup {
 	public void onResume() {
 		IntentFilter filter = new IntentFilter(ACTION);
 		// The broadcasts come from this app's own SDK
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			activity.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
 			activity.registerReceiver(receiver, filter);
