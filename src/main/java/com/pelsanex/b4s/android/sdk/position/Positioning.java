@@ -180,17 +180,17 @@ class Positioning {
         Position location = null;
 
         // Retry a few times, enlarging the distances on every attempt
-        int c = 0;
+        int attempts = 0;
         // Up to 4 attempts, each enlarging all distances by 10%. After four failures, 2.0 has
         // become about 2.93.
-        while (location == null && c < MAX_BEACONS) {
+        while (location == null && attempts < MAX_BEACONS) {
             location = Trilateration.trilaterate3(positions, recentDistances);
             // Try again with more generous circle radiuses!
             if (location == null) {
                 for (int j = 0; j < recentDistances.length; j++) {
                     recentDistances[j] *= 1.1;
                 }
-                c++;
+                attempts++;
             }
         }
 

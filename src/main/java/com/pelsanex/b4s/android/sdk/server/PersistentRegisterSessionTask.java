@@ -54,7 +54,7 @@ public class PersistentRegisterSessionTask implements AsyncExecutor.RunnableEx {
                                          final String zoneId, final String beaconId, final String categoryId,
                                          final String interactionId, final String acknowledgeData,
                                          final int interactionCount, final int duration,
-                                         final float maxProximity, final Date interactionDate) {
+                                         final float distance, final Date interactionDate) {
 
         // Keeps the application context, since retries can span minutes and should not hold an
         // Activity.
@@ -76,7 +76,7 @@ public class PersistentRegisterSessionTask implements AsyncExecutor.RunnableEx {
         this.acknowledgeData = acknowledgeData;
         this.interactionCount = interactionCount;
         this.duration = duration;
-        this.distance = maxProximity;
+        this.distance = distance;
         this.interactionDate = interactionDate;
     }
 
