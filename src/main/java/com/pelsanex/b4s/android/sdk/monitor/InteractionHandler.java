@@ -583,8 +583,7 @@ public class InteractionHandler implements MonitorHandler, GooglePlayServicesCli
         Object event = noSubscriberEvent.originalEvent;
         // Other unhandled events are ignored.
         if (event instanceof InteractionMatchedEvent){
-            InteractionMatchedEvent interactionMatchedEvent = (InteractionMatchedEvent)event;
-            notifyMatchInternally(interactionMatchedEvent);
+            notifyMatchInternally((InteractionMatchedEvent)event);
         }
     }
 
